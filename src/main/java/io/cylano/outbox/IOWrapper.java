@@ -1,0 +1,141 @@
+package io.cylano.outbox;
+
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import pp.com.koushikdutta.async.AsyncSSLSocket;
+import pp.com.koushikdutta.async.AsyncSSLSocketWrapper;
+import pp.com.koushikdutta.async.AsyncServer;
+import pp.com.koushikdutta.async.AsyncSocket;
+import pp.com.koushikdutta.async.ByteBufferList;
+import pp.com.koushikdutta.async.DataEmitter;
+import pp.com.koushikdutta.async.callback.CompletedCallback;
+import pp.com.koushikdutta.async.callback.ConnectCallback;
+import pp.com.koushikdutta.async.callback.DataCallback;
+
+class IOWrapper implements CompletedCallback, DataCallback {
+
+    protected IOListener listener;
+    protected AsyncSocket socket;
+    private static final boolean SSL = true;
+    protected static SSLContext sslContext;
+    protected static TrustManager[] trustManagers;
+
+    static {
+        // Trust managers come from the platform default keystore; a failure here aborts class
+        // loading.
+        TrustManagerFactory tmf;
+        try {
+            tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        } catch (NoSuchAlgorithmException e) {
+            // The default algorithm should be available on all supported Android/JVM versions
+            throw new RuntimeException(e);
+        }
+        try {
+            tmf.init((KeyStore)null);
+        } catch (KeyStoreException e) {
+            // Passing null to init loads the default keystore
+            throw new RuntimeException(e);
+        }
+        trustManagers = tmf.getTrustManagers();
+        sslContext = AsyncSSLSocketWrapper.getDefaultSSLContext();
+    }
+
+    IOWrapper(IOListener l) {
+        listener = l;
+        socket = null;
+    }
+
+    void connect(String h, int p) {
+        close();
+        AsyncServer
+            .getDefault()
+            .connectSocket(h, p, new ConnectCallback() {
+                public void onConnectCompleted(Exception ex, AsyncSocket as) {
+                    // A failed connect returns without onDrop; the backoff chain that called
+                    // open() schedules the next attempt.
+                    if (ex != null || as == null) {
+                        return;
+                    }
+                    AsyncSSLSocketWrapper.handshake(as, null, 0,
+                        sslContext.createSSLEngine(), trustManagers, null, true,
+                        new AsyncSSLSocketWrapper.HandshakeCallback() {
+                            public void onHandshakeCompleted(Exception e, AsyncSSLSocket ass) {
+                                if (e == null) {
+                                    // End and close both route to onCompleted, so onDrop can fire
+                                    // twice per socket. Callbacks are set before socket is
+                                    // published and onConnect runs.
+                                    ass.setEndCallback(IOWrapper.this);
+                                    ass.setClosedCallback(IOWrapper.this);
+                                    ass.setDataCallback(IOWrapper.this);
+                                    PPLog.log(2, 4, "Socket connected.");
+                                    socket = ass;
+                                    listener.onConnect();
+                                } else {
+                                    close();
+                                }
+                            }
+                        }
+                    );
+                }
+            }
+        );
+    }
+
+    /**
+     * Writes without a socket are dropped, not queued; Endpoint.put handles queuing.
+     */
+    void write(String s) {
+        if (socket != null) {
+            PPLog.log(2, 4, "Writing data to socket.");
+            socket.write(ByteBuffer.wrap(s.getBytes()));
+        }
+    }
+
+    void close() {
+        if (socket != null) {
+            PPLog.log(2, 4, "Closing socket.");
+            // Callbacks are detached before closing so a locally closed socket does not trigger
+            // onDrop and another reconnect.
+            socket.setEndCallback(null);
+            socket.setClosedCallback(null);
+            socket.setDataCallback(null);
+            socket.setWriteableCallback(null);
+            socket.end();
+            socket.close();
+            socket = null;
+        }
+    }
+
+    public void onDataAvailable(DataEmitter emitter, ByteBufferList byteBufferList) {
+        // Hand the received data to the listener on the main thread
+        final String bytes = new String(byteBufferList.getAllByteArray());
+        // Each chunk is converted and posted separately; framing across chunks is handled by
+        // Endpoint.onInput.
+        Runnable r = new Runnable() {
+            public void run() {
+                listener.onInput(bytes);
+            }
+        };
+        Dispatch.runOnPreferedThread(r);
+    }
+
+    /**
+     * Called on end, close or error; the drop is handled on the main thread.
+     */
+    public void onCompleted(Exception ex) {
+        Runnable r = new Runnable() {
+            public void run() {
+                listener.onDrop();
+            }
+        };
+        Dispatch.runOnPreferedThread(r);
+    }
+
+}
