@@ -1,7 +1,7 @@
 package io.cylano.outbox;
 
 /**
- * IOWrapper posts onInput and onDrop to the main thread; onConnect is called directly.
+ * IOWrapper posts onConnect, onInput and onDrop to the main thread.
  */
 interface IOListener {
 

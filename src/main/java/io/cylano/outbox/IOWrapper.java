@@ -9,15 +9,15 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import pp.com.koushikdutta.async.AsyncSSLSocket;
-import pp.com.koushikdutta.async.AsyncSSLSocketWrapper;
-import pp.com.koushikdutta.async.AsyncServer;
-import pp.com.koushikdutta.async.AsyncSocket;
-import pp.com.koushikdutta.async.ByteBufferList;
-import pp.com.koushikdutta.async.DataEmitter;
-import pp.com.koushikdutta.async.callback.CompletedCallback;
-import pp.com.koushikdutta.async.callback.ConnectCallback;
-import pp.com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.AsyncSSLSocket;
+import com.koushikdutta.async.AsyncSSLSocketWrapper;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 class IOWrapper implements CompletedCallback, DataCallback {
 
@@ -76,7 +76,13 @@ class IOWrapper implements CompletedCallback, DataCallback {
                                     ass.setDataCallback(IOWrapper.this);
                                     PPLog.log(2, 4, "Socket connected.");
                                     socket = ass;
-                                    listener.onConnect();
+                                    // Posted like onInput and onDrop: a write made inside this
+                                    // callback, within the handshake's own wrap, is dropped.
+                                    Dispatch.runOnPreferedThread(new Runnable() {
+                                        public void run() {
+                                            listener.onConnect();
+                                        }
+                                    });
                                 } else {
                                     close();
                                 }

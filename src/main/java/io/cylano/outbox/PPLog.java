@@ -1,7 +1,7 @@
 package io.cylano.outbox;
 
-import pp.org.slf4j.Logger;
-import pp.org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Nothing is logged until setLogConditions sets a non-zero mask, so log never reaches the logger

@@ -20,11 +20,23 @@ class Tickets {
         ticket = new byte[size/8 + 1];
     }
 
+    /**
+     * Two hex digits a byte, cursor byte included; hex has no 'g', so it can follow a token.
+     */
     public String encode() {
-        return "";
+        String base = "";
+        for (byte b : ticket) {
+            base += String.format("%02x", b & 0xff);
+        }
+        return base;
     }
 
-    public void decode(String base) {}
+    public void decode(String base) {
+        ticket = new byte[base.length() / 2];
+        for (int i = 0; i < ticket.length; i++) {
+            ticket[i] = (byte) Integer.parseInt(base.substring(2 * i, 2 * i + 2), 16);
+        }
+    }
 
     public void setIndex(int index) {
         index += 8;

@@ -26,9 +26,10 @@ class Tokens
     public int deniedByTicketSequence = 0;
 
     /**
-     * 160 random bits written in base 32 give at most 32 digits.
+     * 160 random bits written in base 32 give at most 32 digits; zeros pad them to the 32 that
+     * decode reads.
      */
-    public Tokens() { identity = new BigInteger(160, new SecureRandom()).toString(32); mine = new Tickets(); your = new Tickets(); }
+    public Tokens() { identity = String.format("%32s", new BigInteger(160, new SecureRandom()).toString(32)).replace(' ', '0'); mine = new Tickets(); your = new Tickets(); }
 
     public String getIdentity() { return identity; }
 

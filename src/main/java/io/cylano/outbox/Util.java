@@ -10,9 +10,9 @@ import java.util.Date;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import pp.com.google.gson.Gson;
-import pp.org.apache.commons.codec.binary.Hex;
-import pp.org.apache.commons.codec.binary.StringUtils;
+import com.google.gson.Gson;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.StringUtils;
 
 class Util
 {

@@ -1,0 +1,120 @@
+package io.cylano.outbox;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.cylano.outbox.stubs.MessagingServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test under Robolectric against a fresh stand-in server, with the library's static
+ * state (Outbox, Pool, Notifier, Hooks, History, Lifecycle) reset: one sandbox keeps statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    static final String PBLC = "pblc0123456789abcdef0123456789ab";
+    static final String PRVT = "prvt0123456789abcdef0123456789ab";
+
+    MessagingServer server;
+
+    @Before
+    public void reset() throws Exception {
+        Outbox.resign();
+        Pool.endpoints.clear();
+        Notifier.inboxes.clear();
+        Hooks.hooks.clear();
+        History.stop();
+        History.ticket = null;
+        Lifecycle.stop();
+        Lifecycle.resigned = false;
+        Outbox.running = false;
+        Outbox.opts.clear();
+        PPLog.setLogConditions(PPLog.LOG_LEVEL_ERROR, 0);
+        server = new MessagingServer(Collections.singletonMap(PBLC, PRVT));
+    }
+
+    @After
+    public void close() throws Exception {
+        Outbox.resign();
+        server.close();
+    }
+
+    void setKeys(String pblc, String prvt, Object... more) {
+        Map<String, Object> opts = map("host", "localhost", "port", server.port());
+        opts.putAll(map(more));
+        Outbox.setAPIKeys(pblc, prvt, opts);
+    }
+
+    /** setAPIKeys against the stand-in, then startWithTag, waiting for its callback's null. */
+    String start(String tag, Object... opts) {
+        setKeys(PBLC, PRVT, opts);
+        List<Object[]> calls = new ArrayList<>();
+        Outbox.startWithTag(tag, collect(calls));
+        await(() -> !calls.isEmpty());
+        assertNull(calls.get(0)[0]);
+        return Outbox.hashIfTag(tag);
+    }
+
+    /** meta that sends one message as another peer of this process. */
+    static Map<String, Object> as(String tag) {
+        return map("user", Outbox.hashIfTag(tag), "from", tag);
+    }
+
+    /** Runs what the sockets posted to the paused main looper until done, for at most 10 s. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out.");
+    }
+
+    /** Each call's error and first argument. */
+    static Outbox.Callback collect(List<Object[]> calls) {
+        return (ex, args) -> calls.add(new Object[]{ex, args.length > 0 ? args[0] : null});
+    }
+
+    static Outbox.Inbox inbox(List<Map<String, Object>> payloads) {
+        return (pyld, meta, outbox) -> payloads.add(pyld);
+    }
+
+    static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    /** What SLF4J's simple logger wrote to standard error while run ran. */
+    static String log(Runnable run) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            run.run();
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
+    }
+}
