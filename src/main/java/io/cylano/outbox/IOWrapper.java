@@ -119,14 +119,16 @@ class IOWrapper implements CompletedCallback, DataCallback {
         }
     }
 
-    public void onDataAvailable(DataEmitter emitter, ByteBufferList byteBufferList) {
+    public void onDataAvailable(final DataEmitter emitter, ByteBufferList byteBufferList) {
         // Hand the received data to the listener on the main thread
         final String bytes = new String(byteBufferList.getAllByteArray());
         // Each chunk is converted and posted separately; framing across chunks is handled by
-        // Endpoint.onInput.
+        // Endpoint.onInput. Data from a socket closed since it arrived is dropped, so a stopped
+        // endpoint is not taken for online.
         Runnable r = new Runnable() {
             public void run() {
-                listener.onInput(bytes);
+                if (emitter == socket)
+                    listener.onInput(bytes);
             }
         };
         Dispatch.runOnPreferedThread(r);

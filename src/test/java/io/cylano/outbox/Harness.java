@@ -10,6 +10,7 @@ import io.cylano.outbox.stubs.MessagingServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public abstract class Harness {
     static final String PRVT = "prvt0123456789abcdef0123456789ab";
 
     MessagingServer server;
+    final PrintStream err = System.err;
 
     @Before
     public void reset() throws Exception {
@@ -51,6 +53,7 @@ public abstract class Harness {
 
     @After
     public void close() throws Exception {
+        System.setErr(err);
         Outbox.resign();
         server.close();
     }
@@ -61,14 +64,16 @@ public abstract class Harness {
         Outbox.setAPIKeys(pblc, prvt, opts);
     }
 
-    /** setAPIKeys against the stand-in, then startWithTag, waiting for its callback's null. */
+    /** setAPIKeys against the stand-in, then startWithTag, waiting for its bind and its callback's null. */
     String start(String tag, Object... opts) {
         setKeys(PBLC, PRVT, opts);
         List<Object[]> calls = new ArrayList<>();
         Outbox.startWithTag(tag, collect(calls));
         await(() -> !calls.isEmpty());
         assertNull(calls.get(0)[0]);
-        return Outbox.hashIfTag(tag);
+        String uid = Outbox.hashIfTag(tag);
+        await(() -> server.boundUids().contains(uid));
+        return uid;
     }
 
     /** meta that sends one message as another peer of this process. */
@@ -76,10 +81,13 @@ public abstract class Harness {
         return map("user", Outbox.hashIfTag(tag), "from", tag);
     }
 
-    /** Runs what the sockets posted to the paused main looper until done, for at most 10 s. */
+    /**
+     * Runs what the sockets posted to the paused main looper until done, for at most 15 s, moving
+     * its clock on with real time so that backoff's delayed retries run as on a device.
+     */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -105,16 +113,10 @@ public abstract class Harness {
         return map;
     }
 
-    /** What SLF4J's simple logger wrote to standard error while run ran. */
-    static String log(Runnable run) {
-        PrintStream err = System.err;
+    /** Captures what SLF4J's simple logger writes to standard error, until the test ends. */
+    ByteArrayOutputStream log() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
-        try {
-            run.run();
-        } finally {
-            System.setErr(err);
-        }
-        return out.toString();
+        return out;
     }
 }
