@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,6 @@ public abstract class Harness {
 
     @Before
     public void reset() throws Exception {
-        Outbox.resign();
         Pool.endpoints.clear();
         Notifier.inboxes.clear();
         Hooks.hooks.clear();
@@ -67,13 +67,25 @@ public abstract class Harness {
     /** setAPIKeys against the stand-in, then startWithTag, waiting for its bind and its callback's null. */
     String start(String tag, Object... opts) {
         setKeys(PBLC, PRVT, opts);
-        List<Object[]> calls = new ArrayList<>();
-        Outbox.startWithTag(tag, collect(calls));
-        await(() -> !calls.isEmpty());
-        assertNull(calls.get(0)[0]);
+        assertNull(call(done -> Outbox.startWithTag(tag, done))[0]);
         String uid = Outbox.hashIfTag(tag);
         await(() -> server.boundUids().contains(uid));
         return uid;
+    }
+
+    /** Sends a request and waits for its callback: the error and the first argument. */
+    static Object[] call(Consumer<Outbox.Callback> request) {
+        List<Object[]> calls = new ArrayList<>();
+        request.accept(collect(calls));
+        await(() -> !calls.isEmpty());
+        return calls.get(0);
+    }
+
+    /** The payloads that reach #alice's tag from now on. */
+    static List<Map<String, Object>> inboxOfAlice() {
+        List<Map<String, Object>> got = new ArrayList<>();
+        Outbox.attachInbox(inbox(got), (pyld, meta) -> "#alice".equals(meta.get("to")));
+        return got;
     }
 
     /** meta that sends one message as another peer of this process. */

@@ -19,12 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 /** History over fetch, Lifecycle, and the tickets that Tokens carry. */
 public class HistoryTest extends Harness {
 
-    List<Map<String, Object>> inboxOfAlice() {
-        List<Map<String, Object>> got = new ArrayList<>();
-        Outbox.attachInbox(inbox(got), (pyld, meta) -> "#alice".equals(meta.get("to")));
-        return got;
-    }
-
     @Test
     public void historySavesEachTicketAndFetchesWhatArrivedWhileAway() {
         List<Object[]> saved = new ArrayList<>();

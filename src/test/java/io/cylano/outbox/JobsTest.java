@@ -79,8 +79,7 @@ public class JobsTest extends Harness {
         }, (p, o) -> p.containsKey("payload"));
         Hooks.afterReceive((p, o, next) -> { p.put("afterReceive", 3); next.call(null, p, o); }, null);
         Hooks.beforeNotify((p, o, next) -> { p.put("beforeNotify", o.get("afterReceive")); next.call(null, p, o); }, null);
-        List<Map<String, Object>> got = new ArrayList<>();
-        Outbox.attachInbox(inbox(got), (p, m) -> "#alice".equals(m.get("to")));
+        List<Map<String, Object>> got = inboxOfAlice();
         Outbox.put("#alice", map("n", "1"));
         await(() -> !got.isEmpty());
         assertEquals(map("n", "1", "afterPut", 1.0, "beforeSend", 2.0, "beforeNotify", 3), got.get(0));
@@ -89,8 +88,7 @@ public class JobsTest extends Harness {
     @Test
     public void resignClosesAndResumeReopensAndBackoffReconnectsADrop() {
         String alice = start("#alice");
-        List<Map<String, Object>> got = new ArrayList<>();
-        Outbox.attachInbox(inbox(got), (p, m) -> "#alice".equals(m.get("to")));
+        List<Map<String, Object>> got = inboxOfAlice();
         Outbox.resign();
         await(() -> server.boundUids().isEmpty());
         Outbox.put("#alice", map("n", "1"));

@@ -9,20 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 
 /** The tag jobs on the REST side, run through Outbox against the stand-in server. */
 public class TagsTest extends Harness {
-
-    /** Sends a request and waits for its callback: the error and the first argument. */
-    static Object[] call(Consumer<Outbox.Callback> request) {
-        List<Object[]> calls = new ArrayList<>();
-        request.accept(collect(calls));
-        await(() -> !calls.isEmpty());
-        return calls.get(0);
-    }
 
     @Test
     public void registeredTagsExistUntilUnregistered() {
