@@ -45,10 +45,13 @@ class History {
 
     /**
      * t seeds the ticket; save is called with each received ticket. Hooks run in reverse
-     * registration order, so harvest updates ticket before store calls save.
+     * registration order, so harvest updates ticket before store calls save. A second start
+     * replaces the first's store hook.
      */
     public static void start(final String t, final Outbox.Callback save) {
         setup();
+        if (store != null)
+            Hooks.unregisterHook("afterReceive", store, null);
 
         if (t != null)
             ticket = t;

@@ -6,6 +6,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -23,6 +25,8 @@ class IOWrapper implements CompletedCallback, DataCallback {
 
     protected IOListener listener;
     protected AsyncSocket socket;
+    // Counts connects and closes; a handshake that completes after a later one is left unused.
+    protected volatile int attempts = 0;
     private static final boolean SSL = true;
     protected static SSLContext sslContext;
     protected static TrustManager[] trustManagers;
@@ -54,6 +58,7 @@ class IOWrapper implements CompletedCallback, DataCallback {
 
     void connect(String h, int p) {
         close();
+        final int attempt = attempts;
         AsyncServer
             .getDefault()
             .connectSocket(h, p, new ConnectCallback() {
@@ -63,10 +68,15 @@ class IOWrapper implements CompletedCallback, DataCallback {
                     if (ex != null || as == null) {
                         return;
                     }
+                    // The handshake checks that the certificate names the host connected to.
+                    SSLEngine engine = sslContext.createSSLEngine(h, p);
+                    SSLParameters parameters = engine.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    engine.setSSLParameters(parameters);
                     AsyncSSLSocketWrapper.handshake(as, null, 0,
-                        sslContext.createSSLEngine(), trustManagers, null, true,
+                        engine, trustManagers, null, true,
                         new AsyncSSLSocketWrapper.HandshakeCallback() {
-                            public void onHandshakeCompleted(Exception e, AsyncSSLSocket ass) {
+                            public void onHandshakeCompleted(Exception e, final AsyncSSLSocket ass) {
                                 if (e == null) {
                                     // End and close both route to onCompleted, so onDrop can fire
                                     // twice per socket. Callbacks are set before socket is
@@ -75,15 +85,23 @@ class IOWrapper implements CompletedCallback, DataCallback {
                                     ass.setClosedCallback(IOWrapper.this);
                                     ass.setDataCallback(IOWrapper.this);
                                     PPLog.log(2, 4, "Socket connected.");
-                                    socket = ass;
                                     // Posted like onInput and onDrop: a write made inside this
-                                    // callback, within the handshake's own wrap, is dropped.
+                                    // callback, within the handshake's own wrap, is dropped. The
+                                    // socket is published on the main thread, where close() runs:
+                                    // after a close() or connect() since, it is closed unused.
                                     Dispatch.runOnPreferedThread(new Runnable() {
                                         public void run() {
+                                            if (attempt != attempts) {
+                                                ass.setEndCallback(null);
+                                                ass.setClosedCallback(null);
+                                                ass.close();
+                                                return;
+                                            }
+                                            socket = ass;
                                             listener.onConnect();
                                         }
                                     });
-                                } else {
+                                } else if (attempt == attempts) {
                                     close();
                                 }
                             }
@@ -105,6 +123,7 @@ class IOWrapper implements CompletedCallback, DataCallback {
     }
 
     void close() {
+        attempts++;
         if (socket != null) {
             PPLog.log(2, 4, "Closing socket.");
             // Callbacks are detached before closing so a locally closed socket does not trigger

@@ -445,7 +445,7 @@ public class Outbox {
 
     /**
      * On success the callback gets the uids from response.uids, with the resolved tag's own uid
-     * removed. On failure it gets the error and null.
+     * removed, or null when the response has none. On failure it gets the error and null.
      */
     public static void resolveTag(String tag, final Outbox.Callback callback) {
         PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_SERVER, "Resolving tag: " + tag + ".");
@@ -465,7 +465,8 @@ public class Outbox {
                 List<String> uids = null;
                 if (ex == null) {
                     uids = DuckTest.get(List.class, pyld, "response.uids", null);
-                    uids.remove(uid);
+                    if (uids != null)
+                        uids.remove(uid);
                 }
                 if (callback != null) {
                     callback.call(ex, uids);

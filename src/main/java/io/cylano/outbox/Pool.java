@@ -31,7 +31,7 @@ class Pool {
         String hash = hash(target, host, port, pblc, prvt, user);
         if (!endpoints.containsKey(hash)) {
             Endpoint endpoint;
-            if ("rest".equals(target)) {
+            if ("rest".equals(target.toLowerCase())) {
                 endpoint = new Request(host, port, pblc, prvt, user);
             } else {
                 endpoint = new Connection(host, port, pblc, prvt, user);

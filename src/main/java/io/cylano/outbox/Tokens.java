@@ -111,12 +111,14 @@ class Tokens
     public class QueueResult { public int index; public int sequence; } 
 
     /**
-     * The entry stays under its index until a peer ticket set confirms that index.
+     * The entry stays under its index until a peer ticket set confirms that index. With every
+     * index awaiting confirmation, it throws and queues nothing.
      */
     public QueueResult queueMessage(Object message) 
     {
         int sequence = getNextSequence();
         int index = mine.getFreeIndex();
+        if (index < 0) throw new Util.OutboxException("Every ticket index awaits confirmation.");
         mine.setIndex(index);
         QueueEntry entry = new QueueEntry(); entry.sequence = sequence; entry.message = message;
         queue.put(index, entry);

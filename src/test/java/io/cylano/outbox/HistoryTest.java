@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -101,6 +102,11 @@ public class HistoryTest extends Harness {
         assertTrue(answer.ok);
         assertTrue(answer.resend.isEmpty());
         assertTrue(alice.getQueuedMessages().isEmpty());
+
+        Tokens carol = new Tokens();
+        for (int i = 0; i < 64; i++) carol.output("m" + i);
+        assertThrows(Util.OutboxException.class, () -> carol.output("m64"));
+        assertEquals(64, carol.mine.getSetIndexes().size());
 
         Tickets tickets = new Tickets();
         tickets.setIndex(3);

@@ -103,6 +103,31 @@ public class JobsTest extends Harness {
     }
 
     @Test
+    public void aHandshakeOutlivedByResignIsClosedUnbound() {
+        setKeys(PBLC, PRVT);
+        Outbox.startWithTag("#alice");
+        Outbox.resign();
+        assertOnlyBobBinds(as("#bob"));
+    }
+
+    @Test
+    public void aServerWhoseCertificateNamesAnotherHostIsRefused() {
+        // The stand-in's certificate names localhost alone.
+        setKeys(PBLC, PRVT, "host", "127.0.0.1");
+        Outbox.startWithTag("#alice");
+        Map<String, Object> bob = as("#bob");
+        bob.put("host", "localhost");
+        assertOnlyBobBinds(bob);
+    }
+
+    /** Bob's connection, opened after Alice's, binds; Alice's never does. */
+    void assertOnlyBobBinds(Map<String, Object> bob) {
+        Outbox.put("#bob", map("n", "1"), bob);
+        await(() -> server.boundUids().contains(bob.get("user")));
+        assertFalse(server.boundUids().contains(Outbox.hashIfTag("#alice")));
+    }
+
+    @Test
     public void wrongKeysAreRefusedWithBadAccessAndNothingIsDelivered() {
         ByteArrayOutputStream log = log();
         Outbox.setLogLevelAndContextMask(Outbox.LOG_LEVEL_INFO, Outbox.LOG_CONTEXT_CONNECTION);

@@ -137,8 +137,9 @@ public class RulesTest extends Harness {
         Endpoint cloud = Pool.getEndpoint("cloud", "localhost", server.port(), PBLC, PRVT, "~u");
         assertTrue(cloud instanceof Connection);
         assertSame(cloud, Pool.getEndpoint("~peer", "localhost", server.port(), PBLC, PRVT, "~u"));
-        Endpoint rest = Pool.getEndpoint("rest", "localhost", server.port(), PBLC, PRVT, "~u");
+        Endpoint rest = Pool.getEndpoint("REST", "localhost", server.port(), PBLC, PRVT, "~u");
         assertTrue(rest instanceof Request);
+        assertSame(rest, Pool.getEndpoint("rest", "localhost", server.port(), PBLC, PRVT, "~u"));
         assertNotSame(cloud, Pool.getEndpoint("cloud", "localhost", server.port(), PBLC, PRVT, "~v"));
         assertEquals(3, Pool.getEndpoints().size());
     }

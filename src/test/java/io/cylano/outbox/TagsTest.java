@@ -1,6 +1,7 @@
 package io.cylano.outbox;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -39,6 +40,9 @@ public class TagsTest extends Harness {
         assertEquals(asList(Outbox.hashIfTag("#bob")), call(done -> Outbox.resolveTag("#alice", done))[1]);
         assertNull(call(done -> Outbox.unsubscribeTag("#bob", "#alice", done))[0]);
         assertEquals(asList(), call(done -> Outbox.resolveTag("#alice", done))[1]);
+
+        Hooks.afterReceive((p, o, next) -> { p.remove("response"); next.call(null, p, o); }, null);
+        assertArrayEquals(new Object[]{null, null}, call(done -> Outbox.resolveTag("#alice", done)));
     }
 
     @Test
