@@ -31,7 +31,7 @@ class Connection extends Endpoint {
         // On the first reply, probe and fetch are queued behind earlier messages, then flushed
         // once online is set.
         if ( !online ) {
-            PPLog.log(3, 4, "Cloud connected!");
+            PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_CONNECTION, "Cloud connected!");
             Map<String, Object> mP = new HashMap<String, Object>();
             Map<String, Object> mF = new HashMap<String, Object>();
             mP.put("action", "probe");

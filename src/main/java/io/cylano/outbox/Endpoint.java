@@ -91,7 +91,7 @@ abstract class Endpoint implements IOListener {
                 if (wait < 9)
                     wait += 3;
                 if (1 < wait) {
-                    PPLog.log(3, 4, "Trying to connect.");
+                    PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_CONNECTION, "Trying to connect.");
                     open();
                 }
                 // HACK: vars not reassigned in anon runnable
@@ -123,7 +123,7 @@ abstract class Endpoint implements IOListener {
     }
 
     public void onConnect() {
-        PPLog.log(3, 4, "REST connected!");
+        PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_CONNECTION, "REST connected!");
         online = true;
         cancel();
         flush();
@@ -149,7 +149,7 @@ abstract class Endpoint implements IOListener {
                 obj = Util.decode(str);
                 // The "" default keeps equals from failing when there is no error field.
                 if (DuckTest.get(String.class, obj, "error", "").equals("bad access"))
-                    PPLog.log(3, 4, "BAD ACCESS (API keys)");
+                    PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_CONNECTION, "BAD ACCESS (API keys)");
                 obj = Util.fromPacket(str, pblc, prvt);
                 Map<String, Object> m = DuckTest.get(Map.class, obj, null);
                 if (m != null) {

@@ -34,7 +34,7 @@ public class Hooks {
      * Duplicates are kept; a hook registered twice runs twice.
      */
     public static void registerHook(String name, Hook h, Outbox.Filter f) {
-        PPLog.log(3, 1, "Registering hook: " + name + ".");
+        PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_UNSPECIFIED, "Registering hook: " + name + ".");
 
         HookAndFilter hookAndFilter = new HookAndFilter();
         hookAndFilter.hook = h;
@@ -52,7 +52,7 @@ public class Hooks {
      * entry from being skipped.
      */
     static void unregisterHook(String name, Hook h, Outbox.Filter f) {
-        PPLog.log(2, 16, "Unregistering hook: " + name + ".");
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Unregistering hook: " + name + ".");
 
         if (hooks.get(name) == null) {
             return;
@@ -68,8 +68,8 @@ public class Hooks {
     }
 
     public static void performHook(String name, Map<String, Object> payload, Map<String, Object> options, Outbox.Callback callback) {
-        PPLog.log(2, 1, "Performing hook: " + name + ".");
-        PPLog.log(1, 1, "Performing hook: " + name +
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_UNSPECIFIED, "Performing hook: " + name + ".");
+        PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_UNSPECIFIED, "Performing hook: " + name +
             " with payload: " + payload + " and options: " + options + ".");
 
         // Null payload or options become empty maps, so hooks and filters never see null.

@@ -84,7 +84,7 @@ class IOWrapper implements CompletedCallback, DataCallback {
                                     ass.setEndCallback(IOWrapper.this);
                                     ass.setClosedCallback(IOWrapper.this);
                                     ass.setDataCallback(IOWrapper.this);
-                                    PPLog.log(2, 4, "Socket connected.");
+                                    PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_CONNECTION, "Socket connected.");
                                     // Posted like onInput and onDrop: a write made inside this
                                     // callback, within the handshake's own wrap, is dropped. The
                                     // socket is published on the main thread, where close() runs:
@@ -117,7 +117,7 @@ class IOWrapper implements CompletedCallback, DataCallback {
      */
     void write(String s) {
         if (socket != null) {
-            PPLog.log(2, 4, "Writing data to socket.");
+            PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_CONNECTION, "Writing data to socket.");
             socket.write(ByteBuffer.wrap(s.getBytes()));
         }
     }
@@ -125,7 +125,7 @@ class IOWrapper implements CompletedCallback, DataCallback {
     void close() {
         attempts++;
         if (socket != null) {
-            PPLog.log(2, 4, "Closing socket.");
+            PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_CONNECTION, "Closing socket.");
             // Callbacks are detached before closing so a locally closed socket does not trigger
             // onDrop and another reconnect.
             socket.setEndCallback(null);

@@ -17,8 +17,8 @@ class MapJuggle {
      */
     static Map<String, Object> pack(Map<String, Object> payload, Map<String, Object> options,
         String target, String to, String from) {
-        PPLog.log(2, 16, "Packing message.");
-        PPLog.log(1, 16, "Packing message. With payload: " + payload +
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Packing message.");
+        PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_COMMUNICATION, "Packing message. With payload: " + payload +
             " and options: " + options + ".");
 
         if (payload == null) {
@@ -59,8 +59,8 @@ class MapJuggle {
      * place; otherwise myseq and yourseq move from payload to options.
      */
     static Maps unpack(Map<String, Object> payload) {
-        PPLog.log(2, 16, "Unpacking message.");
-        PPLog.log(1, 16, "Unpacking message: " + payload + ".");
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Unpacking message.");
+        PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_COMMUNICATION, "Unpacking message: " + payload + ".");
 
         if (payload == null) {
             payload = new HashMap<String, Object>();

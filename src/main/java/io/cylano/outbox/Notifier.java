@@ -17,7 +17,7 @@ class Notifier {
     static List<HolderAndFilter> inboxes = new ArrayList<HolderAndFilter>();
 
     static void addInbox(Outbox.Inbox inbox, Outbox.Filter filter) {
-        PPLog.log(2, 16, "Adding inbox.");
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Adding inbox.");
 
         Holder holder = new Holder(inbox);
         HolderAndFilter holderAndFilter = new HolderAndFilter();
@@ -27,7 +27,7 @@ class Notifier {
     }
 
     static void removeInbox(Outbox.Inbox i, Outbox.Filter f) {
-        PPLog.log(2, 16, "Removing inbox.");
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Removing inbox.");
 
         int removed = 0;
         int last = inboxes.size();
@@ -42,12 +42,12 @@ class Notifier {
         }
         removed = last - inboxes.size();
 
-        PPLog.log(1, 16, "Removed " + removed + " inbox(es).");
+        PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_COMMUNICATION, "Removed " + removed + " inbox(es).");
     }
 
     static void notify(Map<String, Object> payload) {
-        PPLog.log(2, 16, "Notifying inboxes.");
-        PPLog.log(1, 16, "Notifying inboxes with message: " + payload + ".");
+        PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_COMMUNICATION, "Notifying inboxes.");
+        PPLog.log(PPLog.LOG_LEVEL_VERBOSE, PPLog.LOG_CONTEXT_COMMUNICATION, "Notifying inboxes with message: " + payload + ".");
 
         // System-origin messages never reach inboxes or the beforeNotify hooks.
         if (payload == null || "system".equals(payload.get("origin"))) {
