@@ -55,7 +55,7 @@ class Tickets {
     public int getFreeIndex() {
         int length = (ticket.length - 1) * 8;
         for (int j=0; j < length; j++) {
-            int i = 8+((j + ((int) ticket[0])) % length);
+            int i = 8+((j + ticket[0]) % length);
             int index;
             if (0!=(1 & (~(ticket[i>>3] >> (i & 7))))) {
                 index = (8 * (i >> 3)) + (i & 7) - 8;
@@ -98,7 +98,7 @@ class Tickets {
     public String dump(int n) {
         String dump = "";
         for (int i=1; i<Math.min(n+1, ticket.length); i++) {
-            String bin = Integer.toBinaryString((int) ticket[i]);
+            String bin = Integer.toBinaryString(ticket[i]);
             if (8 < bin.length()) {
                 bin = bin.substring(bin.length() - 8);
             }

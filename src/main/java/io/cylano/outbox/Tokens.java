@@ -98,10 +98,10 @@ class Tokens
     public void cleanSequenceFilter(int edge) 
     { 
         if (this.edge < edge) this.edge = edge;      
-        Iterator filter_values = filter.values().iterator();
+        Iterator<Integer> filter_values = filter.values().iterator();
         while (filter_values.hasNext()) 
         {
-            int sequence = (Integer)filter_values.next(); 
+            int sequence = filter_values.next(); 
             if (sequence < edge) filter_values.remove();
        } 
     }

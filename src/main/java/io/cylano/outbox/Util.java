@@ -124,10 +124,10 @@ class Util
     {
         char[] chars = new char[4];
     
-        chars[0] = (char)(((num & 0xf000) >> 12) + (long)'a');
-        chars[1] = (char)(((num & 0x0f00) >>  8) + (long)'a');
-        chars[2] = (char)(((num & 0x00f0) >>  4) + (long)'a');
-        chars[3] = (char)((num & 0x000f) + (long)'a');
+        chars[0] = (char)(((num & 0xf000) >> 12) + 'a');
+        chars[1] = (char)(((num & 0x0f00) >>  8) + 'a');
+        chars[2] = (char)(((num & 0x00f0) >>  4) + 'a');
+        chars[3] = (char)((num & 0x000f) + 'a');
     
         return new String(chars);
     }
@@ -137,10 +137,10 @@ class Util
      */
     static long unpack(String str) 
     {
-        int num = (int)str.charAt(0) - (int)'a';    
-        num <<= 4; num |= (int)str.charAt(1) - (int)'a';
-        num <<= 4; num |= (int)str.charAt(2) - (int)'a';
-        num <<= 4; num |= (int)str.charAt(3) - (int)'a';
+        int num = str.charAt(0) - 'a';    
+        num <<= 4; num |= str.charAt(1) - 'a';
+        num <<= 4; num |= str.charAt(2) - 'a';
+        num <<= 4; num |= str.charAt(3) - 'a';
         return num;
     }
 
