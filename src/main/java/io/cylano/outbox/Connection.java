@@ -32,12 +32,12 @@ class Connection extends Endpoint {
         // once online is set.
         if ( !online ) {
             PPLog.log(PPLog.LOG_LEVEL_INFO, PPLog.LOG_CONTEXT_CONNECTION, "Cloud connected!");
-            Map<String, Object> mP = new HashMap<String, Object>();
-            Map<String, Object> mF = new HashMap<String, Object>();
-            mP.put("action", "probe");
-            mF.put("action", "fetch");
-            add(mP);
-            add(mF);
+            Map<String, Object> probe = new HashMap<String, Object>();
+            Map<String, Object> fetch = new HashMap<String, Object>();
+            probe.put("action", "probe");
+            fetch.put("action", "fetch");
+            add(probe);
+            add(fetch);
         }
         super.onInput(s);
         online = true;

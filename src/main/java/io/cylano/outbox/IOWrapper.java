@@ -76,14 +76,14 @@ class IOWrapper implements CompletedCallback, DataCallback {
                     AsyncSSLSocketWrapper.handshake(as, null, 0,
                         engine, trustManagers, null, true,
                         new AsyncSSLSocketWrapper.HandshakeCallback() {
-                            public void onHandshakeCompleted(Exception e, final AsyncSSLSocket ass) {
+                            public void onHandshakeCompleted(Exception e, final AsyncSSLSocket sslSocket) {
                                 if (e == null) {
                                     // End and close both route to onCompleted, so onDrop can fire
                                     // twice per socket. Callbacks are set before socket is
                                     // published and onConnect runs.
-                                    ass.setEndCallback(IOWrapper.this);
-                                    ass.setClosedCallback(IOWrapper.this);
-                                    ass.setDataCallback(IOWrapper.this);
+                                    sslSocket.setEndCallback(IOWrapper.this);
+                                    sslSocket.setClosedCallback(IOWrapper.this);
+                                    sslSocket.setDataCallback(IOWrapper.this);
                                     PPLog.log(PPLog.LOG_LEVEL_DEBUG, PPLog.LOG_CONTEXT_CONNECTION, "Socket connected.");
                                     // Posted like onInput and onDrop: a write made inside this
                                     // callback, within the handshake's own wrap, is dropped. The
@@ -92,12 +92,12 @@ class IOWrapper implements CompletedCallback, DataCallback {
                                     Dispatch.runOnPreferedThread(new Runnable() {
                                         public void run() {
                                             if (attempt != attempts) {
-                                                ass.setEndCallback(null);
-                                                ass.setClosedCallback(null);
-                                                ass.close();
+                                                sslSocket.setEndCallback(null);
+                                                sslSocket.setClosedCallback(null);
+                                                sslSocket.close();
                                                 return;
                                             }
-                                            socket = ass;
+                                            socket = sslSocket;
                                             listener.onConnect();
                                         }
                                     });

@@ -59,7 +59,7 @@ class Notifier {
                 final Map<String, Object> payload = (Map<String, Object>) args[0];
                 final Map<String, Object> options = (Map<String, Object>) args[1];
                 // One Outbox is shared by every inbox receiving this message.
-                Outbox boxer = new Outbox(payload, options);
+                Outbox outbox = new Outbox(payload, options);
                 for (int i = 0; i < inboxes.size(); i++) {
                     Outbox.Inbox inbox = inboxes.get(i).holder.inbox();
                     // Cleared holders are pruned here and i-- keeps the next entry; filters see
@@ -68,7 +68,7 @@ class Notifier {
                         inboxes.remove(i--);
                     } else if (inboxes.get(i).filter == null ||
                         inboxes.get(i).filter.call(payload, options)) {
-                        inbox.call(payload, options, boxer);
+                        inbox.call(payload, options, outbox);
                     }
                 }
             }
