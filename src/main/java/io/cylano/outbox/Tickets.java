@@ -3,6 +3,8 @@ package io.cylano.outbox;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Bit set of ticket indexes. Byte 0 holds a search cursor, so index n lives at bit n + 8.
  */
@@ -24,11 +26,7 @@ class Tickets {
      * Two hex digits a byte, cursor byte included; hex has no 'g', so it can follow a token.
      */
     public String encode() {
-        String base = "";
-        for (byte b : ticket) {
-            base += String.format("%02x", b & 0xff);
-        }
-        return base;
+        return Hex.encodeHexString(ticket);
     }
 
     public void decode(String base) {
